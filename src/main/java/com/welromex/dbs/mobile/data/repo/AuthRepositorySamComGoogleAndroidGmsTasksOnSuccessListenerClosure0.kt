@@ -1,0 +1,13 @@
+package com.welromex.dbs.mobile.data.repo
+
+import com.google.android.gms.tasks.OnSuccessListener
+
+/**
+ * Adapts a Kotlin lambda to the Play Services OnSuccessListener interface, passing the result
+ * through unchanged.
+ */
+internal class AuthRepositorySamComGoogleAndroidGmsTasksOnSuccessListenerClosure0(
+  private val function: (Any?) -> Unit,
+) : OnSuccessListener<Any?> {
+  override fun onSuccess(result: Any?) = function(result)
+}

@@ -1,0 +1,10 @@
+package com.welromex.dbs.mobile.ui.kitchen
+
+internal class KitchenScreenKitchenScreenClosure5x1x1x1(
+    private val viewModel: KitchenViewModel,
+) : (String?) -> Unit {
+    override fun invoke(id: String?) {
+        // The id goes to the view model unchanged, including null.
+        viewModel.select(id)
+    }
+}

@@ -1,0 +1,27 @@
+package com.welromex.dbs.mobile.ui.settings
+
+import com.welromex.dbs.mobile.domain.TextScale
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to SettingsViewModel.setTextScale taking one argument; the signature string must
+ * match the real method.
+ */
+internal class SettingsScreenSettingsScreenClosure2x1x3x1x1(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    SettingsViewModel::class.java,
+    "setTextScale",
+    "setTextScale(Lcom/welromex/dbs/mobile/domain/TextScale;)V",
+    0
+),
+    (TextScale) -> Unit {
+    /**
+     * The receiver must be a SettingsViewModel, or the cast throws ClassCastException.
+     */
+    override fun invoke(p0: TextScale) {
+        (receiver as SettingsViewModel).setTextScale(p0)
+    }
+}

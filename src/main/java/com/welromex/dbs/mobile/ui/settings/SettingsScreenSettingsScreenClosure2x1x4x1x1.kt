@@ -1,0 +1,26 @@
+package com.welromex.dbs.mobile.ui.settings
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound one-argument reference to setMuted; the signature string describes a single boolean
+ * parameter.
+ */
+internal class SettingsScreenSettingsScreenClosure2x1x4x1x1(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    SettingsViewModel::class.java,
+    "setMuted",
+    "setMuted(Z)V",
+    0
+),
+    (Boolean) -> Unit {
+    /**
+     * Forwards the toggle value unchanged; the receiver must be a SettingsViewModel.
+     */
+    override fun invoke(p0: Boolean) {
+        (receiver as SettingsViewModel).setMuted(p0)
+    }
+}

@@ -1,0 +1,26 @@
+package com.welromex.dbs.mobile.ui.settings
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound one-argument reference to setRingSeconds; the signature string describes a single int
+ * parameter.
+ */
+internal class SettingsScreenSettingsScreenClosure2x1x4x3x1(
+    receiver: Any?,
+) : FunctionReferenceImpl(
+    1,
+    receiver,
+    SettingsViewModel::class.java,
+    "setRingSeconds",
+    "setRingSeconds(I)V",
+    0
+),
+    (Int) -> Unit {
+    /**
+     * Passes the picked seconds through unchanged, with no range check here.
+     */
+    override fun invoke(p0: Int) {
+        (receiver as SettingsViewModel).setRingSeconds(p0)
+    }
+}
