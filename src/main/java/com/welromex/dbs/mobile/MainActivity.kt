@@ -9,10 +9,17 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -21,6 +28,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -35,6 +44,7 @@ import com.welromex.dbs.mobile.ui.shell.ChooseScreenScreen
 import com.welromex.dbs.mobile.ui.shell.Destination
 import com.welromex.dbs.mobile.ui.shell.SignedInShell
 import com.welromex.dbs.mobile.ui.shell.destinationForPushType
+import com.welromex.dbs.mobile.ui.theme.ConsoleColors
 import com.welromex.dbs.mobile.ui.theme.WelromexTheme
 import com.welromex.dbs.mobile.ui.update.MandatoryUpdateOverlay
 import com.welromex.dbs.mobile.ui.update.UpdateBanner
@@ -114,7 +124,7 @@ class MainActivity : ComponentActivity() {
                                     DeviceRegistrationScreen(
                                         tokenStore = container.tokenStore,
                                         authenticatedDeviceApi = container.authenticatedDeviceApi,
-                                        onRegistered = { deviceChecked = true },
+                                        onRegistrationComplete = { deviceChecked = true },
                                     )
                                 } else if (!reliabilityPromptSeen) {
                                     BackgroundReliabilityScreen(
@@ -128,8 +138,8 @@ class MainActivity : ComponentActivity() {
                                     // Placed above the when block so realtime checks keep running
                                     // whichever board screen is shown.
                                     PollWhileVisible(
-                                        repo::checkBoardRealtimeIfActive,
-                                        repo::stopBoardRealtimeChecks,
+                                        AddConsumerAction(repo)::invoke,
+                                        RemoveConsumerAction(repo)::invoke,
                                     )
                                     // The order matters here: an unchosen board takes the choice
                                     // screen first, and the disabled-board takeover only replaces
@@ -137,8 +147,8 @@ class MainActivity : ComponentActivity() {
                                     when {
                                         // First-time board choice landing.
                                         !chosenFlag -> ChooseScreenScreen(
-                                            repository = repo,
-                                            onContinue = { initial, board ->
+                                            restaurantSessionRepository = repo,
+                                            onSelect = { initial, board ->
                                                 container.boardPreference.setBoard(board)
                                                 container.appScope.launch { container.boardPreference.markChosen() }
                                                 chosenDestination = initial
@@ -164,7 +174,7 @@ class MainActivity : ComponentActivity() {
                                             // destination, or the persisted board.
                                             val entry = chosenDestination ?: board
                                             SignedInShell(
-                                                repository = container.ordersRepository,
+                                                ordersRepository = container.ordersRepository,
                                                 authRepository = container.authRepository,
                                                 settingsRepository = container.settingsRepository,
                                                 statsRepository = container.statsRepository,
@@ -175,11 +185,11 @@ class MainActivity : ComponentActivity() {
                                                 boardPreference = container.boardPreference,
                                                 restaurantSessionRepository = repo,
                                                 updateManager = container.updateManager,
-                                                startAt = entry,
+                                                initialDestination = entry,
                                                 onBoardDisabled = { setupBoardsRequested = true },
                                                 // deep links — drained one-shot by the shell.
                                                 pendingDeepLink = container.pendingDeepLink,
-                                                onConsumeDeepLink = container::consumePendingDeepLink,
+                                                onDeepLinkConsumed = container::consumePendingDeepLink,
                                             )
                                         }
                                     }
@@ -190,16 +200,17 @@ class MainActivity : ComponentActivity() {
                     // Update manager surfaces, drawn over the app content.
                     val viewModel: UpdateViewModel =
                         viewModel(factory = UpdateViewModel.factory(container.updateManager))
-                    val state by viewModel.uiState.collectAsState()
+                    val stateHolder = viewModel.uiState.collectAsState()
+                    val state by stateHolder
                     val context = LocalContext.current
                     // The banner is drawn inside the Box after the Surface, so it sits above the
                     // app content, aligned to the top.
                     state.optionalRelease?.let { release ->
                         UpdateBanner(
                             release = release,
-                            state = state,
+                            uiState = state,
                             onDownload = { viewModel.startDownload(release) },
-                            onDismiss = viewModel::dismissOptionalUpdate,
+                            onDismiss = DismissOptionalAction(viewModel)::invoke,
                             modifier = Modifier.align(Alignment.TopCenter),
                         )
                         // Once the optional download lands, hand it to the installer.
@@ -208,7 +219,7 @@ class MainActivity : ComponentActivity() {
                             // downloadedFile changes, so a null at first launch just waits for the
                             // download to finish.
                             if (state.downloadedFile == null) return@LaunchedEffect
-                            viewModel.autoInstallOptional(release, context)
+                            InstallDownloadedUpdateTask(release, viewModel, context, stateHolder)()
                         }
                     }
                     // The mandatory overlay is drawn last, so it covers both the app content and
@@ -217,12 +228,12 @@ class MainActivity : ComponentActivity() {
                         LaunchedEffect(release) {
                             // Keyed on the release, so this runs again only when a different
                             // mandatory release appears.
-                            viewModel.ensureMandatoryUpdate(release)
+                            StartMandatoryDownloadTask(viewModel, release)()
                         }
                         MandatoryUpdateOverlay(
                             release = release,
-                            state = state,
-                            onDownload = { viewModel.startDownload(release) },
+                            uiState = state,
+                            onRetry = { viewModel.startDownload(release) },
                             onInstall = { viewModel.install(context) },
                         )
                     }
@@ -263,5 +274,20 @@ class MainActivity : ComponentActivity() {
         // whatever value it already had.
         val destination = destinationForPushType(extras["type"], extras)
         if (destination != null) container.setPendingDeepLink(destination)
+    }
+}
+
+/**
+ * Takes no parameters and reads no state, so it draws the same static screen whenever it is shown.
+ */
+@Composable
+internal fun LoadingSplash() {
+    // Fills the whole screen so nothing behind it shows through, and centres the column both ways.
+    Box(modifier = Modifier.fillMaxSize().background(ConsoleColors.background), contentAlignment = Alignment.Center) {
+        Column(verticalArrangement = Arrangement.spacedBy(20.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+            Text("VentaDot", color = ConsoleColors.primary, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.headlineMedium)
+            CircularProgressIndicator(modifier = Modifier.size(36.dp), color = ConsoleColors.primary)
+            Text("Starting up…", color = ConsoleColors.mutedForeground, style = MaterialTheme.typography.bodyLarge)
+        }
     }
 }

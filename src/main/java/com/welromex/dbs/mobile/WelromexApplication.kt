@@ -7,7 +7,7 @@ import com.welromex.dbs.mobile.di.AppContainer
 import com.welromex.dbs.mobile.data.update.UpdateScheduler
 import kotlinx.coroutines.launch
 
-class WelromexApplication : Application() {
+open class WelromexApplication : Application() {
     /**
      * Set only in onCreate; reading it earlier throws UninitializedPropertyAccessException.
      */

@@ -50,7 +50,7 @@ class AppContainer(context: Context) {
         val storedExpiresAt = tokenStore.sessionExpiresAt
         // Runs before any repository is built below, so none of them starts out holding a session
         // that has already expired. A stored session with no expiry time is kept.
-        if (tokenStore.isSignedIn() && storedExpiresAt != null && System.currentTimeMillis() > storedExpiresAt) {
+        if (tokenStore.isSignedIn && storedExpiresAt != null && System.currentTimeMillis() > storedExpiresAt) {
             tokenStore.clear()
         }
     }

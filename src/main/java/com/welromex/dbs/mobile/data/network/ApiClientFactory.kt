@@ -1,5 +1,6 @@
 package com.welromex.dbs.mobile.data.network
 
+import com.welromex.dbs.mobile.BuildConfig
 import com.welromex.dbs.mobile.data.TokenStore
 import com.welromex.dbs.mobile.data.update.AppUpdateApi
 import java.util.concurrent.TimeUnit
@@ -93,6 +94,6 @@ class ApiClientFactory(private val tokenStore: TokenStore) {
     val wsBaseUrl: String get() = API_BASE_URL.replace("https://", "wss://")
 
     private companion object {
-        const val API_BASE_URL = "https://api.service.example/"
+        val API_BASE_URL: String get() = System.getProperty("welromex.apiBaseUrl") ?: BuildConfig.API_BASE_URL
     }
 }

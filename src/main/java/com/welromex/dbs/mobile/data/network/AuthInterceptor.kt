@@ -10,7 +10,7 @@ import okhttp3.Response
 class AuthInterceptor(private val tokenStore: TokenStore) : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         // The token is read on each call, so a newly stored token applies from the next request.
-        val token = tokenStore.getAccessToken()
+        val token = tokenStore.accessToken
         val requestBuilder = chain.request().newBuilder()
             .header("X-App-Version", "1.4.4")
         if (token != null) {

@@ -124,7 +124,7 @@ class AuthRepository(
         runCatching {
             authenticatedDeviceApi.registerNativePush(
                 NativePushRegisterRequest(
-                    provider = "FCM",
+                    platform = "FCM",
                     appType = "DBS",
                     token = token,
                     board = board,

@@ -5,7 +5,7 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
 internal class AuthRepositoryRegisterCurrentPushTokenFetchedTokenClosure2x1x2(
-  private val continuation: CancellableContinuation<String>,
+  private val continuation: CancellableContinuation<String?>,
 ) : OnFailureListener {
   /**
    * Forwards the task failure as the awaiting coroutine's exception; skipped if already cancelled

@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener
  * through unchanged.
  */
 internal class AuthRepositorySamComGoogleAndroidGmsTasksOnSuccessListenerClosure0(
-  private val function: (Any?) -> Unit,
-) : OnSuccessListener<Any?> {
-  override fun onSuccess(result: Any?) = function(result)
+  private val function: (String?) -> Unit,
+) : OnSuccessListener<String?> {
+  override fun onSuccess(result: String?) = function(result)
 }

@@ -38,7 +38,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,7 +46,6 @@ import androidx.compose.ui.unit.dp
 import com.welromex.dbs.mobile.data.TokenStore
 import com.welromex.dbs.mobile.data.network.DeviceApi
 import com.welromex.dbs.mobile.ui.theme.ConsoleColors
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -56,19 +54,22 @@ import kotlinx.coroutines.launch
 @Composable
 fun DeviceRegistrationScreen(tokenStore: TokenStore, authenticatedDeviceApi: DeviceApi, onRegistrationComplete: () -> Unit) {
     val scope = rememberCoroutineScope()
-    var isRegistering by remember { mutableStateOf(false) }
-    var isSuccess by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    // Held as states, not only delegates, so the registration closure can set them.
+    val isRegisteringState = remember { mutableStateOf(false) }
+    val isSuccessState = remember { mutableStateOf(false) }
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val isRegistering by isRegisteringState
+    val isSuccess by isSuccessState
+    val errorMessage by errorMessageState
 
     // trim() drops the separating space when the model string is empty.
     val deviceName = remember { "${Build.MANUFACTURER} ${Build.MODEL}".trim() }
     val deviceType = remember { "Android ${Build.VERSION.RELEASE}" }
     // Read once per composition entry; a later change in the store is not reflected until the
     // screen is recreated. The fallback is display-only.
-    val restaurant = remember { tokenStore.getRestaurantName() ?: "DBS Restaurant" }
-    // The "Unassigned" fallback is only shown on screen; the request reads
-    // tokenStore.getDeviceId() itself and can send null.
-    val deviceId = remember { tokenStore.getDeviceId() ?: "Unassigned" }
+    val restaurant = remember { tokenStore.restaurantName ?: "DBS Restaurant" }
+    // The "Unassigned" fallback is only shown on screen.
+    val deviceId = remember { tokenStore.deviceId ?: "Unassigned" }
 
     // Keyed on everything the lambda captures from parameters, so a new API, store or callback
     // rebuilds it; the state variables are read through their delegates at call time, so they need
@@ -80,42 +81,11 @@ fun DeviceRegistrationScreen(tokenStore: TokenStore, authenticatedDeviceApi: Dev
                 // second tap that arrives before recomposition disables the button is dropped here
                 // instead of sending a second request.
                 if (isRegistering) return@launch
-                isRegistering = true
-                // Cleared before the call so a retry does not show the previous failure while it
-                // runs.
-                errorMessage = null
-                try {
-                    // The body is a plain string map; the request shape is defined by
-                    // DeviceApi.registerDevice.
-                    val response = authenticatedDeviceApi.registerDevice(mapOf("restaurantId" to tokenStore.getDeviceId(), "deviceName" to deviceName))
-                    if (response.isSuccessful) {
-                        // A successful response with a null body or null token still counts as
-                        // success; the stored token is then left unchanged.
-                        response.body()?.token?.let { tokenStore.putToken(it) }
-                        isSuccess = true
-                        // Holds the success banner on screen for 1.5 s before leaving. isSuccess
-                        // stays true, so the button stays disabled during and after this wait.
-                        delay(1500)
-                        onRegistrationComplete()
-                    } else {
-                        // Only these three codes get specific wording; any other non-2xx code is
-                        // shown raw, e.g. "Error: 500".
-                        errorMessage = when (response.code()) {
-                            401 -> "Session expired. Please log in again."
-                            403 -> "Permission denied. Contact your admin."
-                            429 -> "Too many requests. Please wait a moment."
-                            else -> "Error: ${response.code()}"
-                        }
-                    }
-                } catch (e: Exception) {
-                    // Every exception from the call or the token write lands here with the same
-                    // message; the cause is not shown.
-                    errorMessage = "Network error. Check your connection."
-                } finally {
-                    // Runs on success too, but the button stays disabled then because isSuccess is
-                    // still true.
-                    isRegistering = false
-                }
+                // The device session check, then the registered flag; the closure owns the busy,
+                // success and error states and the hand-off to onRegistrationComplete.
+                DeviceRegistrationScreenDeviceRegistrationScreenPerformRegistrationClosure1x1x1(
+                    isRegisteringState, errorMessageState, authenticatedDeviceApi, tokenStore, onRegistrationComplete, isSuccessState,
+                )(this)
             }
         }
     }

@@ -13,10 +13,12 @@ import com.welromex.dbs.mobile.domain.awaitingAcceptanceCount
 import com.welromex.dbs.mobile.domain.kitchenLanesOf
 import com.welromex.dbs.mobile.domain.kitchenQueueOf
 import com.welromex.dbs.mobile.domain.nextKitchenStatus
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -40,6 +42,14 @@ class KitchenViewModel(
     private val _selectedOrderId = MutableStateFlow<String?>(null)
     private val _actionError = MutableStateFlow<String?>(null)
     private val _isLoading = MutableStateFlow(true)
+
+    /** Wall-clock reading once a second, so ticket ages keep counting between snapshots. */
+    private val clockTick = flow {
+        while (true) {
+            emit(System.currentTimeMillis())
+            delay(1_000)
+        }
+    }
 
     /**
      * The cooking-lane order ids from the previous snapshot, used to spot arrivals.
@@ -82,10 +92,10 @@ class KitchenViewModel(
         KitchenUiState(
             queue = queue,
             isLoading = isLoading,
-            selectedId = resolvedSelection,
+            selectedOrderId = resolvedSelection,
             connectionState = connection,
             actionError = actionError,
-            now = now,
+            nowMillis = now,
             awaitingAcceptance = awaitingAcceptanceCount(orders),
             isMuted = muted,
         )

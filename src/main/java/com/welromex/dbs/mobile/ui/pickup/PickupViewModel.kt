@@ -43,7 +43,7 @@ class PickupViewModel(
     ) { orders, connection, justReady, isLoading, error ->
         PickupUiState(
             lanes = pickupLanesOf(orders),
-            connection = connection,
+            connectionState = connection,
             justReadyOrderNumbers = justReady,
             isLoading = isLoading,
             actionError = error,

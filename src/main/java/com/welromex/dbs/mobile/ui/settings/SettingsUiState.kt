@@ -46,7 +46,7 @@ data class SettingsUiState(
             announcement?.muted == true -> SoundStatus.MUTED
             // A null outcome means no test has run yet and reads ON; only an explicit failure
             // reads UNAVAILABLE.
-            soundOutcome?.ok == false -> SoundStatus.UNAVAILABLE
+            soundOutcome?.spoke == false -> SoundStatus.UNAVAILABLE
             else -> SoundStatus.ON
         }
 }

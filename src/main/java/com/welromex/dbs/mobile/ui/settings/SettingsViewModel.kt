@@ -49,14 +49,14 @@ class SettingsViewModel(
 
     val board: StateFlow<Destination> = boardPreference.board
 
-    val restaurantFlags: StateFlow<RestaurantFlags> = restaurantSessionRepository.flags
+    val restaurantFlags: StateFlow<RestaurantFlags?> = restaurantSessionRepository.flags
 
     /**
      * Starts from the preferences' current value, so the first frame already shows the stored
      * announcement settings before the collector in observePreferences runs.
      */
     internal val _uiState = MutableStateFlow(
-        SettingsUiState(announcementSettings = announcementPreferences.current),
+        SettingsUiState(announcement = announcementPreferences.current),
     )
     val uiState: StateFlow<SettingsUiState> = _uiState.asStateFlow()
 
@@ -87,7 +87,7 @@ class SettingsViewModel(
     private fun loadVoices() {
         viewModelScope.launch {
             _uiState.value = _uiState.value.copy(
-                languageRows = AnnounceLanguages.SUPPORTED.map { code ->
+                languages = AnnounceLanguages.SUPPORTED.map { code ->
                     LanguageRow(
                         code = code,
                         label = AnnounceLanguages.labelFor(code),
@@ -108,7 +108,7 @@ class SettingsViewModel(
                 .onSuccess { audio ->
                     _uiState.value = _uiState.value.copy(
                         audio = audio,
-                        lastSynced = LocalTime.now().format(DateTimeFormatter.ofPattern("h:mm a")),
+                        lastSyncLabel = LocalTime.now().format(DateTimeFormatter.ofPattern("h:mm a")),
                     )
                 }.onFailure { throwable ->
                     _uiState.value = _uiState.value.copy(

@@ -232,7 +232,7 @@ fun MandatoryUpdateOverlay(
                     uiState.downloadedFile != null -> {
                         // The notice only explains the settings step; the Install button stays
                         // below it so the user can tap it again after granting the permission.
-                        if (uiState.needsInstallPermission) {
+                        if (uiState.needsPermission) {
                             Text(
                                 text = "Allow \"Install unknown apps\" for this app in the " +
                                     "settings screen that just opened, then tap Install again.",

@@ -67,7 +67,7 @@ class UpdateViewModel(private val updateManager: UpdateManager) : ViewModel() {
             downloadedBytes = 0,
             totalBytes = release.fileSize,
             downloadedFile = null,
-            errorMessage = null,
+            downloadError = null,
         )
         viewModelScope.launch {
             // Progress callbacks overwrite totalBytes, so the reported total can replace
@@ -80,13 +80,13 @@ class UpdateViewModel(private val updateManager: UpdateManager) : ViewModel() {
                     _uiState.value = _uiState.value.copy(
                         isDownloading = false,
                         downloadedFile = it,
-                        errorMessage = null,
+                        downloadError = null,
                     )
                 },
                 onFailure = {
                     _uiState.value = _uiState.value.copy(
                         isDownloading = false,
-                        errorMessage = it.message ?: "Download failed. Check your connection and retry.",
+                        downloadError = it.message ?: "Download failed. Check your connection and retry.",
                     )
                 },
             )
