@@ -80,7 +80,7 @@ class AnnouncementService(
     fun announceReady(
         orderNumber: Int,
         customerName: String?,
-        restaurantLanguages: List<String>,
+        restaurantLanguages: List<String>?,
         waitingTrackUrl: String? = null,
     ) {
         val settings = preferences.current
@@ -325,7 +325,7 @@ class AnnouncementService(
             runCatching {
                 httpClient.newCall(Request.Builder().url(url).build()).execute().use { response ->
                     if (!response.isSuccessful) return@withContext ClipFetch.HttpError(response.code)
-                    val bytes = response.body.bytes()
+                    val bytes = response.body!!.bytes()
                     // A successful reply with an empty body is treated as an HTTP error with that
                     // code, so empty audio is never cached.
                     if (bytes.isEmpty()) ClipFetch.HttpError(response.code) else ClipFetch.Ok(bytes)

@@ -17,6 +17,6 @@ data class AnnouncementSettings(
      * The languages to announce in: the override alone when one is set,
      * otherwise the restaurant's languages after sanitising.
      */
-    fun languagesFor(restaurantLanguages: List<String>): List<String> =
+    fun languagesFor(restaurantLanguages: List<String>?): List<String> =
         languageOverride?.let { listOf(it) } ?: AnnounceLanguages.sanitise(restaurantLanguages)
 }

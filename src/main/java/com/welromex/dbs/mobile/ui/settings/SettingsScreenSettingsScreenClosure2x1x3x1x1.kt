@@ -17,7 +17,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x3x1x1(
     "setTextScale(Lcom/welromex/dbs/mobile/domain/TextScale;)V",
     0
 ),
-    (TextScale) -> Unit {
+    (TextScale) -> Any? {
     /**
      * The receiver must be a SettingsViewModel, or the cast throws ClassCastException.
      */

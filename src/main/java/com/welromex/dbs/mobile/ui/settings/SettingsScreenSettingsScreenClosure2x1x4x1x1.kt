@@ -16,7 +16,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x4x1x1(
     "setMuted(Z)V",
     0
 ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     /**
      * Forwards the toggle value unchanged; the receiver must be a SettingsViewModel.
      */

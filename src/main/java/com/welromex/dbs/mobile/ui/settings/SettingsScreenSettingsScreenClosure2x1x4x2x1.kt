@@ -15,7 +15,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x4x2x1(
     "testSound()V",
     0
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Starts the sound test on the bound view model, which must be a SettingsViewModel.
      */

@@ -16,7 +16,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x4x3x1(
     "setRingSeconds(I)V",
     0
 ),
-    (Int) -> Unit {
+    (Int) -> Any? {
     /**
      * Passes the picked seconds through unchanged, with no range check here.
      */

@@ -16,7 +16,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x5x1x1(
     "setLanguageOverride(Ljava/lang/String;)V",
     0
 ),
-    (String?) -> Unit {
+    (String?) -> Any? {
     /**
      * Forwards null unchanged; the receiver must be a SettingsViewModel.
      */

@@ -15,7 +15,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x5x2x1(
     "testAnnouncement()V",
     0
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Starts the test announcement on the bound view model, which must be a SettingsViewModel.
      */

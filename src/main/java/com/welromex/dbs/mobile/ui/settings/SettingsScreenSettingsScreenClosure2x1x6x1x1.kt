@@ -15,7 +15,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x6x1x1(
     "refresh()V",
     0
 ),
-    () -> Unit {
+    () -> Any? {
     /**
      * Triggers a reload on the bound view model, which must be a SettingsViewModel.
      */
