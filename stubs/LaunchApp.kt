@@ -61,7 +61,7 @@ class LaunchApp {
     private fun printTexts(node: SemanticsNode) {
         (node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
             listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText)))
-            .forEach { println("  $it") }
+            .filter { it.isNotBlank() }.forEach { println("  $it") }
         node.children.forEach(::printTexts)
     }
 }

@@ -129,6 +129,14 @@ fun PickupScreen(
                         item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$PickupScreenKt`.`lambda$390080513`)
                     } else {
                         // The compiled form of items(ready, key = { it.id }, span = { GridItemSpan(1) }) { ReadyCard(...) }.
+                        // The card closure is called directly: its class has no bridge for
+                        // Function4's erased invoke, so handing it over as is fails at runtime.
+                        val card = PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x5(
+                            lanes.ready,
+                            isOwner,
+                            state,
+                            pendingMarkPicked,
+                        )
                         items(
                             count = lanes.ready.size,
                             key = PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x2(
@@ -143,13 +151,7 @@ fun PickupScreen(
                                 PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x1,
                                 lanes.ready,
                             ),
-                            itemContent = PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x5(
-                                lanes.ready,
-                                isOwner,
-                                state,
-                                pendingMarkPicked,
-                            ),
-                        )
+                        ) { index -> card(this, index) }
                     }
                 }
             }
