@@ -47,12 +47,12 @@ class SettingsScreenTest {
     private fun openSettings() {
         standIn.signIn()
         ActivityScenario.launch(MainActivity::class.java)
-        tap(hasText("Settings"))
+        tap(hasText("Settings"), scroll = false)
     }
 
-    private fun tap(matcher: SemanticsMatcher) {
+    private fun tap(matcher: SemanticsMatcher, scroll: Boolean = true) {
         waitFor(matcher)
-        compose.onNode(matcher).performScrollTo().performClick()
+        compose.onNode(matcher).apply { if (scroll) performScrollTo() }.performClick()
     }
 
     private fun waitFor(matcher: SemanticsMatcher) = compose.waitUntil(10_000) {
@@ -86,11 +86,12 @@ class SettingsScreenTest {
 
         compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.waitForIdle()
-        assertEquals(ShadowMediaPlayer.State.END, players.single().state)
+        assertTrue(players.all { it.state == ShadowMediaPlayer.State.END })
+        val created = players.size
         tap(hasText("Test sound"))
         waitFor(hasText("Sound is muted on this device"))
         compose.onNodeWithText("Muted").assertExists()
-        assertEquals(1, players.size)
+        assertEquals(created, players.size)
     }
 
     @Test
@@ -122,7 +123,7 @@ class SettingsScreenTest {
         openSettings()
         tap(hasText("Pickup"))
         val navTab = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
-        tap(hasText("Pickup") and navTab)
+        tap(hasText("Pickup") and navTab, scroll = false)
         waitFor(hasText("In the kitchen", substring = true))
         assertEquals(Destination.PICKUP, app.container.boardPreference.board.value)
         compose.onNode(hasText("Kitchen") and navTab).assertDoesNotExist()

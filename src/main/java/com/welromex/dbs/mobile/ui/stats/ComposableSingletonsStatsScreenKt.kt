@@ -22,7 +22,7 @@ import com.welromex.dbs.mobile.ui.theme.ConsoleColors
  */
 internal object ComposableSingletonsStatsScreenKt {
   @Suppress("UNCHECKED_CAST")
-  internal val lambda497445145: Function3<RowScope, Composer, Int, Unit> =
+  internal val lambda497445145: Function3<RowScope, Composer, Int, Any?> =
       composableLambdaInstance(-497445145, false,
       { it: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer, "C88@3883L13:StatsScreen.kt#xdwyfr")
@@ -50,10 +50,10 @@ internal object ComposableSingletonsStatsScreenKt {
           // is kept.
           composer.skipToGroupEnd()
         }
-      }) as Function3<RowScope, Composer, Int, Unit>
+      })
 
   @Suppress("UNCHECKED_CAST")
-  internal val lambda418094051: Function3<LazyGridItemScope, Composer, Int, Unit> =
+  internal val lambda418094051: Function3<LazyGridItemScope, Composer, Int, Any?> =
       composableLambdaInstance(-418094051, false,
       { it: LazyGridItemScope, composer: Composer, changed: Int ->
         sourceInformation(composer, "C123@5171L10,121@5102L233:StatsScreen.kt#xdwyfr")
@@ -83,5 +83,5 @@ internal object ComposableSingletonsStatsScreenKt {
           // Keeps the earlier Trend label when nothing changed.
           composer.skipToGroupEnd()
         }
-      }) as Function3<LazyGridItemScope, Composer, Int, Unit>
+      })
 }

@@ -4,13 +4,11 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
-import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material3.Button
@@ -23,6 +21,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
@@ -39,7 +38,6 @@ import com.welromex.dbs.mobile.ui.theme.ConsoleColors
  * Dashboard figures for the restaurant: a period choice, a grid of tiles and the revenue trend.
  * Errors go to [onError] and stay on screen with a Retry until the next load.
  */
-@Suppress("UNCHECKED_CAST")
 @Composable
 fun StatsScreen(repository: StatsRepository, onError: (String) -> Unit) {
     val viewModel: StatsViewModel = viewModel(factory = StatsViewModel.factory(repository))
@@ -71,8 +69,7 @@ fun StatsScreen(repository: StatsRepository, onError: (String) -> Unit) {
                         viewModel.retry()
                         viewModel.dismissError()
                     },
-                    content = ComposableSingletonsStatsScreenKt.lambda497445145 as @Composable RowScope.() -> Unit,
-                )
+                ) { ComposableSingletonsStatsScreenKt.lambda497445145(this, currentComposer, 0) }
             }
         }
         state.stats?.let { StatsContent(it, state.period) }
@@ -80,7 +77,6 @@ fun StatsScreen(repository: StatsRepository, onError: (String) -> Unit) {
 }
 
 /** Tiles of (title, value) pairs, then the full-width "Trend" label and one row per trend point. */
-@Suppress("UNCHECKED_CAST")
 @Composable
 private fun StatsContent(stats: DashboardStats, period: StatsPeriod) {
     val tiles = listOf(
@@ -98,6 +94,13 @@ private fun StatsContent(stats: DashboardStats, period: StatsPeriod) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         // The tile items, in the compiled form of items(tiles, key, span) { (title, value) -> StatTile }.
+        // The compiled lambdas are invoked, never cast to a composable type: Kotlin's cast checks a
+        // function's arity, and a ComposableLambda always reports 2, so such a cast throws.
+        val tile = composableLambdaInstance(
+            -1117249557,
+            true,
+            StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x5(tiles),
+        )
         items(
             count = tiles.size,
             key = StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x2({ it.first }, tiles),
@@ -106,16 +109,10 @@ private fun StatsContent(stats: DashboardStats, period: StatsPeriod) {
                 StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x1,
                 tiles,
             ),
-            itemContent = composableLambdaInstance(
-                -1117249557,
-                true,
-                StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x5(tiles),
-            ) as @Composable LazyGridItemScope.(Int) -> Unit,
-        )
-        item(
-            span = { GridItemSpan(maxLineSpan) },
-            content = ComposableSingletonsStatsScreenKt.lambda418094051 as @Composable LazyGridItemScope.() -> Unit,
-        )
+        ) { index -> tile(this, index, currentComposer, 0) }
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            ComposableSingletonsStatsScreenKt.lambda418094051(this, currentComposer, 0)
+        }
         items(stats.trend, span = { GridItemSpan(maxLineSpan) }) { point ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 Text(point.label, Modifier.weight(1f), color = ConsoleColors.foreground)
