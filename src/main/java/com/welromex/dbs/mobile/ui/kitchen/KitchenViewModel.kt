@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -110,7 +111,10 @@ class KitchenViewModel(
     /** Spot genuinely new cooking-lane orders by diffing successive snapshots, and ring for them. */
     private fun observeArrivals() {
         viewModelScope.launch {
-            ordersRepository.orders.collect { orders ->
+            // Before the repository's first refresh lands (its audio is still null), orders holds
+            // only its empty starting value, which is no snapshot: skipped, so the first real one
+            // is the baseline and ends loading.
+            ordersRepository.orders.drop(if (ordersRepository.audio.value == null) 1 else 0).collect { orders ->
                 _isLoading.value = false
                 val currentCooking = kitchenLanesOf(orders).cooking.map { it.id }.toSet()
                 // Read before overwriting, so the diff below compares against the prior snapshot

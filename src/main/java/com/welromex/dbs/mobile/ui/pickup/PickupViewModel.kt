@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -72,7 +73,10 @@ class PickupViewModel(
 
     private fun observeReadyArrivals() {
         viewModelScope.launch {
-            ordersRepository.orders.collect { orders ->
+            // Before the repository's first refresh lands (its audio is still null), orders holds
+            // only its empty starting value, which is no snapshot: skipped, so the first real one
+            // is the baseline and ends loading.
+            ordersRepository.orders.drop(if (ordersRepository.audio.value == null) 1 else 0).collect { orders ->
                 _isLoading.value = false
                 val lanes = pickupLanesOf(orders)
                 val ready = lanes.ready
