@@ -133,6 +133,6 @@ fun BackgroundReliabilityScreen(tokenStore: TokenStore, onContinue: () -> Unit) 
     }
 }
 
-private fun isIgnoringBatteryOptimizations(context: Context): Boolean =
+internal fun isIgnoringBatteryOptimizations(context: Context): Boolean =
     (context.getSystemService(Context.POWER_SERVICE) as PowerManager)
         .isIgnoringBatteryOptimizations(context.packageName)
