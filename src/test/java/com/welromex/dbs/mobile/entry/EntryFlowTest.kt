@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -20,17 +19,21 @@ import com.welromex.dbs.mobile.di.AppContainer
 import com.welromex.dbs.mobile.stubs.StandInBackend
 import com.welromex.dbs.mobile.ui.shell.Destination
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /** The gates MainActivity runs before the shell, driven through the real activity and the stand-in. */
 @RunWith(RobolectricTestRunner::class)
+// A phone-sized window: Robolectric's default 320x470 px leaves the registration button off-screen.
+@Config(qualifiers = "w411dp-h891dp")
 class EntryFlowTest {
     @get:Rule(order = 0) val standIn = StandInRule()
     @get:Rule(order = 1) val compose = createEmptyComposeRule()
@@ -72,7 +75,7 @@ class EntryFlowTest {
             signInOnScreen(StandInBackend.OWNER_PASSWORD)
             waitFor("Authorise this phone for terminal operations")
             tap("Register Device")
-            try { waitFor("Keep alerts running") } catch (e: Throwable) { println("DBG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString()); println("DBG " + standIn.backend.requestLog); throw e }
+            waitFor("Keep alerts running")
             assertTrue(app.container.tokenStore.isDeviceRegistered)
             assertTrue("the registration checks the device session", standIn.backend.requestLog.any { it == "GET /api/device/session" })
             tap("Continue")
@@ -93,7 +96,23 @@ class EntryFlowTest {
             waitFor("401", substring = true)
             compose.onNodeWithText("Sign in with your staff account").assertExists()
             assertEquals(AuthState.SignedOut, app.container.authRepository.state.value)
-            assertTrue(!app.container.tokenStore.isSignedIn)
+            assertFalse(app.container.tokenStore.isSignedIn)
+        }
+    }
+
+    @Test
+    fun failedRegistrationShowsTheErrorAndRetryPassesTheGate() {
+        standIn.signIn(deviceRegistered = false, reliabilitySeen = false, board = null)
+        standIn.backend.failNext("api/device/session", 500)
+        launch().use {
+            waitFor("Authorise this phone for terminal operations")
+            tap("Register Device")
+            waitFor("Retry Registration")
+            compose.onNodeWithText("500", substring = true).assertExists()
+            assertFalse(app.container.tokenStore.isDeviceRegistered)
+            tap("Retry Registration")
+            waitFor("Keep alerts running")
+            assertTrue(app.container.tokenStore.isDeviceRegistered)
         }
     }
 
@@ -119,7 +138,7 @@ class EntryFlowTest {
             waitFor("Pick your board")
             assertEquals(0, count("Kitchen"))
             compose.onNode(hasText("Pickup") and hasClickAction()).assertExists()
-            assertTrue(!app.container.boardPreference.chosen.value)
+            assertFalse(app.container.boardPreference.chosen.value)
         }
     }
 
@@ -128,13 +147,13 @@ class EntryFlowTest {
         standIn.signIn(board = Destination.PICKUP)
         launch().use { scenario ->
             waitFor("In the kitchen", substring = true)
-            tap("Settings")
+            tap("Stats")
             waitGone("In the kitchen", substring = true)
-            val tap = Intent(app, MainActivity::class.java)
-                .putExtra("type", "ORDER_CANCELLED")
-                .putExtra("fromStatus", "READY")
-            // onNewIntent is protected; this is how Robolectric's ActivityController delivers it.
             scenario.onActivity {
+                // A copy of the launch intent, so ActivityScenario still knows the activity after
+                // onNewIntent replaces its intent. onNewIntent is protected; this is how
+                // Robolectric's ActivityController delivers it.
+                val tap = Intent(it.intent).putExtra("type", "ORDER_CANCELLED").putExtra("fromStatus", "READY")
                 ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ClassParameter.from(Intent::class.java, tap))
             }
             waitFor("In the kitchen", substring = true)
