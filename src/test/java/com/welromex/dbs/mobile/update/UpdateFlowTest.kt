@@ -23,27 +23,37 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+
+/** The latest release (1.5.0, newer than this build) a test's app starts with. */
+annotation class Release(val mandatory: Boolean = false, val minimumVersion: String = "")
 
 /** The in-app update, from the stand-in's latest release through MainActivity's banner and overlay. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateFlowTest {
     @get:Rule(order = 0) val standIn = StandInRule()
-    @get:Rule(order = 1) val compose = createEmptyComposeRule()
+
+    /**
+     * Publishes the test's [Release] before the app exists: the compose rule creates the app, whose
+     * check at start reads the release at once.
+     */
+    @get:Rule(order = 1) val release = TestRule { base, test ->
+        test.getAnnotation(Release::class.java)
+            ?.let { backend.setRelease("1.5.0", it.mandatory, it.minimumVersion.ifEmpty { null }) }
+        base
+    }
+
+    @get:Rule(order = 2) val compose = createEmptyComposeRule()
 
     private val backend get() = standIn.backend
     private val app get() = ApplicationProvider.getApplicationContext<WelromexApplication>()
     private val latest get() = app.container.updateManager.latestCheckResult.value
     private fun count(request: String) = backend.requestLog.count { it == request }
-    private fun checks() = count("GET /api/app/mobile/latest-release")
 
-    /** Publishes the release before the app exists, so the check at app start finds it. */
-    private fun start(mandatory: Boolean = false, minimumVersion: String? = null) {
-        backend.setRelease("1.5.0", mandatory, minimumVersion)
-        ActivityScenario.launch(MainActivity::class.java)
-    }
+    private fun start() = ActivityScenario.launch(MainActivity::class.java)
 
     /** A check as Settings or the worker runs it; idling lets UpdateViewModel see each result. */
     private fun check() {
@@ -62,13 +72,13 @@ class UpdateFlowTest {
     private fun started(action: String): Intent? =
         generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }
 
-    @Test
+    @Test @Release
     fun newerOptionalReleaseAtStartShowsBanner() {
         start()
         waitFor("Update available — v1.5.0")
     }
 
-    @Test
+    @Test @Release
     fun downloadVerifiedThenInstallerLaunchedWithTheFile() {
         start()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -79,13 +89,13 @@ class UpdateFlowTest {
         val file = File(app.filesDir, "updates/welromex-1.5.0.apk")
         assertEquals(8192L, file.length())
         assertEquals(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", file), install!!.data)
-        assertEquals("application/vnd.android.package-archive", install!!.type)
+        assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals(1, count("GET /downloads/dbs-1.5.0.apk"))
     }
 
-    @Test
+    @Test @Release(minimumVersion = "1.5.0")
     fun installWithoutPermissionNeedsPermissionAndOpensItsSettings() {
-        start(minimumVersion = "1.5.0")
+        start()
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         waitFor("Install update")
         compose.onNodeWithText("Install update").performClick()
@@ -94,7 +104,7 @@ class UpdateFlowTest {
         assertNull(started(Intent.ACTION_VIEW))
     }
 
-    @Test
+    @Test @Release
     fun dismissHidesBannerForThatVersion() {
         start()
         waitFor("Update available")
@@ -108,16 +118,15 @@ class UpdateFlowTest {
         waitFor("Update available — v1.6.0")
     }
 
-    @Test
+    @Test @Release(mandatory = true)
     fun mandatoryReleaseShowsOverlay() {
-        start(mandatory = true)
+        start()
         waitFor("Update required")
         compose.onNodeWithText("Version 1.5.0 is required", substring = true).assertExists()
     }
 
-    @Test
+    @Test @Release
     fun periodicWorkerRunsACheck() {
-        backend.setRelease("1.5.0")
         waitUntil { (latest as? UpdateCheckResult.Optional)?.release?.version == "1.5.0" }
         backend.setRelease("1.6.0")
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("app-update-periodic-check").get().single()
@@ -126,13 +135,13 @@ class UpdateFlowTest {
             setPeriodDelayMet(work.id)
         }
         waitUntil { (latest as? UpdateCheckResult.Optional)?.release?.version == "1.6.0" }
-        assertEquals(2, checks())
+        assertEquals(2, count("GET /api/app/mobile/latest-release"))
     }
 
-    @Test
+    @Test @Release(mandatory = true)
     fun wrongChecksumFailsWithItsMessageAndRetryDownloadsAgain() {
         backend.corruptDownload = true
-        start(mandatory = true)
+        start()
         waitFor("Checksum mismatch: the downloaded update is corrupted.")
         backend.corruptDownload = false
         compose.onNodeWithText("Retry download").performClick()
@@ -140,15 +149,15 @@ class UpdateFlowTest {
         assertEquals(2, count("GET /downloads/dbs-1.5.0.apk"))
     }
 
-    @Test
-    fun failedCheckShowsNothingAndFailedDownloadShowsItsStatus() {
-        backend.failNext("api/app/mobile/latest-release", 500)
+    @Test @Release
+    fun failedCheckKeepsBannerAndFailedDownloadShowsItsStatus() {
         start()
-        waitUntil { latest == UpdateCheckResult.CheckFailed }
-        compose.onNodeWithText("Update available", substring = true).assertDoesNotExist()
-        backend.failNext("downloads/", 500)
-        check()
         waitFor("Update available")
+        backend.failNext("api/app/mobile/latest-release", 500)
+        check()
+        assertEquals(UpdateCheckResult.CheckFailed, latest)
+        compose.onNodeWithText("Update available", substring = true).assertExists()
+        backend.failNext("downloads/", 500)
         compose.onNodeWithContentDescription("Download update").performClick()
         waitFor("Download failed (HTTP 500)")
     }
