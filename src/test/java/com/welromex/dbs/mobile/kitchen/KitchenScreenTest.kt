@@ -18,7 +18,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,11 +40,14 @@ class KitchenScreenTest {
     /** Every MediaPlayer the app creates: one per pass of the ringing alert clip. */
     private val players = CopyOnWriteArrayList<ShadowMediaPlayer>()
 
-    /** Signs the owner in, shows the board and waits for the seeded queue (#101, #102, #103). */
-    @Before
-    fun openBoard() {
+    /**
+     * Signs the owner in, shows the board and waits until it has loaded: the seeded queue (#101,
+     * #102, #103), or no ticket if [emptied] picks every seeded order up first.
+     */
+    private fun openBoard(emptied: Boolean = false) {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(300, 0) }
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        if (emptied) listOf("ord-101", "ord-102", "ord-103").forEach { backend.setOrderStatus(it, "PICKED_UP") }
         standIn.signIn(board = null)
         val c = ApplicationProvider.getApplicationContext<WelromexApplication>().container
         compose.setContent {
@@ -53,7 +55,7 @@ class KitchenScreenTest {
             vm = viewModel(factory = KitchenViewModel.factory(c.ordersRepository, c.alertSound))
             KitchenScreen(c.ordersRepository, c.authRepository, { errors += it }, c.alertSound)
         }
-        waitUntil { vm.uiState.value.queue.size == 3 }
+        waitUntil { !vm.uiState.value.isLoading }
     }
 
     /** Runs the main looper (view-model, player callbacks) and compose while the app's threads work. */
@@ -90,6 +92,7 @@ class KitchenScreenTest {
 
     @Test
     fun placedOrdersJoinTheQueueOldestFirstAfterTheNudge() {
+        openBoard()
         backend.placeOrder("Zoya Ali")
         backend.placeOrder("Yusuf Khan")
         waitUntil { vm.uiState.value.queue.size == 5 }
@@ -98,6 +101,7 @@ class KitchenScreenTest {
 
     @Test
     fun aNewAcceptedOrderRingsButTheOpeningQueueDoesNot() {
+        openBoard()
         repeat(50) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
         assertTrue(players.isEmpty())
         ringStarts()
@@ -105,7 +109,15 @@ class KitchenScreenTest {
     }
 
     @Test
+    fun anEmptyFirstSnapshotEndsLoadingAndTheFirstOrderPlacedRings() {
+        openBoard(emptied = true)
+        waitForText("No open tickets")
+        ringStarts()
+    }
+
+    @Test
     fun advancingMovesTheOrderToPreparingThenReadyAndStopsTheRing() {
+        openBoard()
         ringStarts()
         tap("Start preparing")
         waitUntil { backend.orderStatus("ord-101") == "PREPARING" }
@@ -116,6 +128,7 @@ class KitchenScreenTest {
 
     @Test
     fun cancellingWithAReasonSendsCancelledAndTheReason() {
+        openBoard()
         tap("Cancel order")
         compose.onNodeWithText("Reason (optional)").performTextInput("Out of batter")
         compose.onNodeWithText("Confirm cancel").performClick()
@@ -125,6 +138,7 @@ class KitchenScreenTest {
 
     @Test
     fun silenceStopsTheRing() {
+        openBoard()
         ringStarts()
         compose.onNodeWithText("Silence").performClick()
         assertRingStopped()
@@ -132,6 +146,7 @@ class KitchenScreenTest {
 
     @Test
     fun aFailedStatusUpdateReachesOnError() {
+        openBoard()
         backend.failNext("api/restaurant/orders/ord-101/status", 500)
         tap("Start preparing")
         waitUntil { errors.isNotEmpty() }
@@ -141,6 +156,7 @@ class KitchenScreenTest {
 
     @Test
     fun repeatedFailedRefreshesShowReconnecting() {
+        openBoard()
         backend.failNext("api/restaurant/orders", 500, times = 3)
         repeat(3) { i ->
             val refreshes = backend.requestLog.size
@@ -152,6 +168,7 @@ class KitchenScreenTest {
 
     @Test
     fun aForbiddenRefreshShowsBoardDisabled() {
+        openBoard()
         backend.failNext("api/restaurant/orders", 403)
         backend.placeOrder("Zoya Ali")
         waitForText("Board disabled")

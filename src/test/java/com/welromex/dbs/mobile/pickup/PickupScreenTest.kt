@@ -50,15 +50,18 @@ class PickupScreenTest {
 
     /**
      * Signs in, gives the device an English voice (started up at once if [voiceReady]), shows the
-     * board and waits for the seeded ready order #103.
+     * board and waits until it has loaded: the seeded ready order #103, or no order if [emptied]
+     * picks every seeded order up first.
      */
     private fun openBoard(
         email: String = StandInBackend.OWNER_EMAIL,
         password: String = StandInBackend.OWNER_PASSWORD,
         voiceReady: Boolean = true,
+        emptied: Boolean = false,
     ) {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        if (emptied) listOf("ord-101", "ord-102", "ord-103").forEach { backend.setOrderStatus(it, "PICKED_UP") }
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("en-IN"))
         standIn.signIn(board = null, email = email, password = password)
         val c = ApplicationProvider.getApplicationContext<WelromexApplication>().container
@@ -70,7 +73,7 @@ class PickupScreenTest {
                 errors += it
             }
         }
-        waitUntil { vm.uiState.value.lanes.ready.isNotEmpty() }
+        waitUntil { !vm.uiState.value.isLoading }
     }
 
     /** Runs the main looper (view-model, player and voice callbacks) and compose while the app works. */
@@ -111,6 +114,15 @@ class PickupScreenTest {
         repeat(50) { shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(10) }
         assertTrue(tts.spokenTextList.isEmpty())
         assertTrue(log.none { "/api/order/announce" in it })
+    }
+
+    @Test
+    fun anEmptyFirstSnapshotEndsLoadingAndTheFirstOrderMadeReadyIsAnnounced() {
+        openBoard(emptied = true)
+        compose.onNodeWithText("Nothing ready yet").assertExists()
+        backend.placeOrder("Zoya Ali", status = "READY")
+        waitUntil { tts.spokenTextList.isNotEmpty() }
+        assertEquals(listOf("Order 104 for Zoya Ali is ready."), tts.spokenTextList)
     }
 
     @Test

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.drop
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -111,10 +111,11 @@ class KitchenViewModel(
     /** Spot genuinely new cooking-lane orders by diffing successive snapshots, and ring for them. */
     private fun observeArrivals() {
         viewModelScope.launch {
-            // Before the repository's first refresh lands (its audio is still null), orders holds
-            // only its empty starting value, which is no snapshot: skipped, so the first real one
-            // is the baseline and ends loading.
-            ordersRepository.orders.drop(if (ordersRepository.audio.value == null) 1 else 0).collect { orders ->
+            // Until the repository's first refresh lands (its audio turns non-null), orders holds
+            // only its empty starting value, which is no snapshot: wait for it, so the first real
+            // one (empty or not) is the baseline and ends loading.
+            ordersRepository.audio.first { it != null }
+            ordersRepository.orders.collect { orders ->
                 _isLoading.value = false
                 val currentCooking = kitchenLanesOf(orders).cooking.map { it.id }.toSet()
                 // Read before overwriting, so the diff below compares against the prior snapshot
