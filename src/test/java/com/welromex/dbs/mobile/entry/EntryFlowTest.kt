@@ -1,5 +1,6 @@
 package com.welromex.dbs.mobile.entry
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +21,7 @@ import com.welromex.dbs.mobile.stubs.StandInBackend
 import com.welromex.dbs.mobile.ui.shell.Destination
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -159,6 +161,24 @@ class EntryFlowTest {
             waitFor("In the kitchen", substring = true)
             assertNull("the shell consumes the deep link", app.container.pendingDeepLink.value)
         }
+    }
+
+    @Test
+    fun anUnrememberedSessionIsDroppedAtTheFirstStartAfterItExpires() {
+        launch().use {
+            waitFor("Keep me signed in")
+            tap("Keep me signed in")
+            signInOnScreen(StandInBackend.OWNER_PASSWORD)
+            waitFor("Authorise this phone for terminal operations")
+        }
+        assertNotNull(app.container.tokenStore.sessionExpiresAt)
+        // The shift is over when the app next starts.
+        app.getSharedPreferences("welromex_session", Context.MODE_PRIVATE).edit()
+            .putLong("session_expires_at", System.currentTimeMillis() - 1).commit()
+        val restarted = AppContainer(app)
+        ReflectionHelpers.setField(app, "container", restarted)
+        assertEquals(AuthState.SignedOut, restarted.authRepository.state.value)
+        launch().use { waitFor("Sign in with your staff account") }
     }
 
     @Test

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -15,11 +16,13 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -33,6 +36,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -50,6 +54,7 @@ fun LoginScreen(authRepository: AuthRepository) {
     val scope = rememberCoroutineScope()
     var email by rememberSaveable { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
+    var rememberMe by rememberSaveable { mutableStateOf(true) }
     var isBusy by remember { mutableStateOf(false) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
@@ -100,6 +105,14 @@ fun LoginScreen(authRepository: AuthRepository) {
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 modifier = Modifier.fillMaxWidth(),
             )
+            // Unticked, the session lasts one shift and is dropped at the first start after that.
+            Row(
+                Modifier.fillMaxWidth().toggleable(value = rememberMe, enabled = !isBusy, role = Role.Checkbox) { rememberMe = it },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Checkbox(checked = rememberMe, onCheckedChange = null, enabled = !isBusy)
+                Text("Keep me signed in", style = MaterialTheme.typography.bodyMedium, color = ConsoleColors.foreground)
+            }
             // errorMessage is a delegated var, so the !! relies on this check in the same pass.
             if (errorMessage != null) {
                 Text(errorMessage!!, style = MaterialTheme.typography.bodyMedium, color = ConsoleColors.destructive)
@@ -110,7 +123,7 @@ fun LoginScreen(authRepository: AuthRepository) {
                         isBusy = true
                         errorMessage = null
                         // On failure the auth state is unchanged, so the screen stays and shows why.
-                        authRepository.login(email.trim(), password).onFailure {
+                        authRepository.login(email.trim(), password, rememberMe).onFailure {
                             errorMessage = it.message ?: "Sign-in failed. Please retry."
                         }
                         isBusy = false
