@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -92,6 +93,21 @@ class SettingsScreenTest {
         waitFor(hasText("Sound is muted on this device"))
         compose.onNodeWithText("Muted").assertExists()
         assertEquals(created, players.size)
+    }
+
+    @Test
+    fun theVolumeSliderSetsTheStoredVolumeAndTheNextTestSounds() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        openSettings()
+        waitFor(hasText("Rings for 30 seconds"))
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.4f) }
+        assertEquals(0.4f, app.container.announcementPreferences.current.volume, 0.001f)
+        tap(hasText("Test sound"))
+        compose.waitUntil(10_000) { shadowOf(getMainLooper()).idle(); players.any { it.isReallyPlaying } }
+        assertEquals(0.4f, players.single().leftVolume, 0.001f)
     }
 
     @Test
