@@ -17,6 +17,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Locale
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import java.util.logging.Level
 import java.util.logging.Logger
 import kotlin.math.PI
@@ -86,6 +87,7 @@ class StandInBackend(private val accessTtlMs: Long = 15 * 60_000L) : Closeable {
     private val tickets = mutableMapOf<String, Long>()
     private val sockets = mutableSetOf<WebSocket>()
     private val failures = mutableListOf<Failure>()
+    private val delays = mutableListOf<Pair<String, Long>>()
     private val log = mutableListOf<String>()
     private val pushes = mutableListOf<Map<String, String>>()
 
@@ -105,11 +107,17 @@ class StandInBackend(private val accessTtlMs: Long = 15 * 60_000L) : Closeable {
                     it.times--
                     return refuse(it.code, "injected failure")
                 }
-                try {
+                val response = try {
                     route(request.method!!, path, url, request)
                 } catch (e: Exception) {
                     refuse(400, e.message ?: "bad request")
                 }
+                val target = request.path!!.removePrefix("/")
+                delays.firstOrNull { target.startsWith(it.first) }?.let {
+                    delays.remove(it)
+                    response.setHeadersDelay(it.second, TimeUnit.MILLISECONDS)
+                }
+                response
             }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
@@ -429,6 +437,11 @@ class StandInBackend(private val accessTtlMs: Long = 15 * 60_000L) : Closeable {
 
     fun failNext(pathPrefix: String, code: Int, times: Int = 1) = synchronized(lock) {
         failures += Failure(pathPrefix.removePrefix("/"), code, times)
+    }
+
+    /** Holds back the next response whose path and query start with [pathAndQuery], as a slow network would. */
+    fun delayNext(pathAndQuery: String, ms: Long) = synchronized(lock) {
+        delays += pathAndQuery.removePrefix("/") to ms
     }
 
     override fun close() {

@@ -60,8 +60,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         val container = (application as WelromexApplication).container
         // Reading the intent here covers a cold start from a notification tap, before any UI is
-        // set.
-        handleNotificationIntent(container, intent)
+        // set. A recreated activity (savedInstanceState set) has handled its intent already.
+        if (savedInstanceState == null) handleNotificationIntent(container, intent)
         // Keep the splash screen up until the auth state resolves.
         splash.setKeepOnScreenCondition {
             // The condition is polled while the splash is showing, so the splash stays up for

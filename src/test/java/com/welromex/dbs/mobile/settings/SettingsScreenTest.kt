@@ -146,6 +146,16 @@ class SettingsScreenTest {
     }
 
     @Test
+    fun aDeepLinkToTheNewlyChosenBoardOpensIt() {
+        openSettings()
+        tap(hasText("Pickup"))
+        waitFor(hasText("Pickup") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+        app.container.setPendingDeepLink(Destination.PICKUP)
+        waitFor(hasText("In the kitchen", substring = true))
+        assertNull(app.container.pendingDeepLink.value)
+    }
+
+    @Test
     fun signOutReturnsToLoginAndClearsTheSession() {
         openSettings()
         tap(hasText("Sign out"))

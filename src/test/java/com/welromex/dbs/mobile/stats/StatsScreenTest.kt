@@ -64,6 +64,21 @@ class StatsScreenTest {
     }
 
     @Test
+    fun aSlowEarlierPeriodDoesNotLandOverTheLaterOne() {
+        openStats()
+        waitFor(tile("Day revenue", "₹60"))
+        standIn.backend.delayNext("api/restaurant/dashboard?period=month", 1_000)
+        compose.onNodeWithText("Month").performClick()
+        compose.onNodeWithText("Day").performClick()
+        // The month answer (₹90) comes in well after the day one.
+        Thread.sleep(3_000)
+        shadowOf(getMainLooper()).idle()
+        compose.onNode(tile("Day revenue", "₹60")).assertExists()
+        compose.onNodeWithText("Retry").assertDoesNotExist()
+        assertEquals(3, dashboardCalls().size)
+    }
+
+    @Test
     fun failingLoadShowsTheErrorAndRetryLoadsAgain() {
         standIn.backend.failNext("api/restaurant/dashboard", 500)
         openStats()

@@ -6,6 +6,7 @@ import com.welromex.dbs.mobile.data.network.RestaurantApi
 import com.welromex.dbs.mobile.data.ws.WsClient
 import com.welromex.dbs.mobile.domain.Order
 import com.welromex.dbs.mobile.domain.OrderStatus
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -96,8 +97,8 @@ class OrdersRepository(
 
     /** One shared refresh path used by WS nudges and status updates. */
     suspend fun refreshOnce(): Result<OrdersResponse> = refreshMutex.withLock {
-        // runCatching also catches CancellationException, so a cancelled refresh is counted as a
-        // failure rather than rethrown.
+        // runCatching also catches CancellationException; onFailure rethrows it, so a cancelled
+        // refresh is not counted as a failure.
         val result = runCatching { api.orders() }
         result.onSuccess { resp ->
             _orders.value = resp.orders.mapNotNull { Order.fromOrNull(it) }
@@ -112,6 +113,7 @@ class OrdersRepository(
             consecutiveFailures = 0
             _connectionState.value = ConnectionState.CONNECTED
         }.onFailure { ex ->
+            if (ex is CancellationException) throw ex
             if (ex is HttpException && ex.code() == 403) {
                 // A 403 clears the counter, so after it only fresh failures count toward
                 // RECONNECTING.

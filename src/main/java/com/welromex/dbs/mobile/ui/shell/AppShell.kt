@@ -94,10 +94,11 @@ fun SignedInShell(
 
     // Navigate to a requested deep-link destination if it is one of the navigation
     // destinations, then mark the request consumed.
-    LaunchedEffect(pendingDeepLink) {
-        // The collector runs until the flow or the composition ends. Every emission is
-        // acknowledged, including null and destinations outside navDestinations, so a rejected
-        // request is cleared rather than retried.
+    LaunchedEffect(pendingDeepLink, board) {
+        // The collector runs until the flow or the composition ends, and restarts on a board
+        // change so that it checks the current navDestinations. Every emission is acknowledged,
+        // including null and destinations outside navDestinations, so a rejected request is
+        // cleared rather than retried.
         pendingDeepLink.collect { requested ->
             if (requested != null && requested in navDestinations) {
                 destination = requested

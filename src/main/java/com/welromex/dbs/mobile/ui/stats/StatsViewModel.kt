@@ -7,6 +7,8 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.welromex.dbs.mobile.data.repo.StatsPeriod
 import com.welromex.dbs.mobile.data.repo.StatsRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -15,6 +17,7 @@ import kotlinx.coroutines.launch
 class StatsViewModel(private val statsRepository: StatsRepository) : ViewModel() {
     private val _uiState = MutableStateFlow(StatsUiState())
     val uiState: StateFlow<StatsUiState> = _uiState.asStateFlow()
+    private var loadJob: Job? = null
 
     /**
      * Fetches day stats as soon as the view model is created, matching the default period in the
@@ -38,11 +41,18 @@ class StatsViewModel(private val statsRepository: StatsRepository) : ViewModel()
         // The previous stats stay in the state during loading, so old figures can remain visible
         // until new ones arrive.
         _uiState.value = _uiState.value.copy(period = period, isLoading = true, error = null)
-        viewModelScope.launch {
+        // A newer load cancels the one in flight, so an older period's result can't land over it.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             statsRepository.load(period)
+                // The repository's runCatching also catches the cancellation: drop that result.
+                .also { ensureActive() }
                 .onSuccess { _uiState.value = _uiState.value.copy(stats = it, isLoading = false) }
                 .onFailure { t ->
+                    // The stats are dropped too: they belong to the period before, and without them
+                    // reselecting this period loads it again.
                     _uiState.value = _uiState.value.copy(
+                        stats = null,
                         isLoading = false,
                         error = t.message ?: "Couldn't load stats. Check your connection.",
                     )
