@@ -61,6 +61,12 @@ class SettingsScreenTest {
         compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Every MediaPlayer the app creates from now on, each with a ten-minute clip. */
+    private fun recordPlayers() = mutableListOf<ShadowMediaPlayer>().also { players ->
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+    }
+
     private fun fontSize(text: String): Float {
         val layouts = mutableListOf<TextLayoutResult>()
         compose.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!(layouts)
@@ -78,9 +84,7 @@ class SettingsScreenTest {
 
     @Test
     fun muteStopsAlertsAndTestSoundThenReportsMuted() {
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        val players = recordPlayers()
         openSettings()
         app.container.alertSound.ring("${standIn.backend.baseUrl}audio/kitchen-order.wav", 60)
         compose.waitUntil(10_000) { shadowOf(getMainLooper()).idle(); players.any { it.isReallyPlaying } }
@@ -97,9 +101,7 @@ class SettingsScreenTest {
 
     @Test
     fun theVolumeSliderSetsTheStoredVolumeAndTheNextTestSounds() {
-        val players = mutableListOf<ShadowMediaPlayer>()
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
-        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
+        val players = recordPlayers()
         openSettings()
         waitFor(hasText("Rings for 30 seconds"))
         compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performScrollTo()

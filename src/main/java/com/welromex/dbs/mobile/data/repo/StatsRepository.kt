@@ -1,8 +1,11 @@
 package com.welromex.dbs.mobile.data.repo
 
 import com.welromex.dbs.mobile.data.network.RestaurantApi
+import kotlin.coroutines.cancellation.CancellationException
 
 class StatsRepository(private val api: RestaurantApi) {
+    // runCatching also catches CancellationException; it is rethrown, so a load cancelled by a
+    // newer one ends there instead of reporting a failure.
     suspend fun load(period: StatsPeriod): Result<DashboardStats> = runCatching {
         // The period only picks the trend and periodRevenue range.
         val dto = api.dashboard(period.apiValue)
@@ -18,5 +21,5 @@ class StatsRepository(private val api: RestaurantApi) {
             dto.periodRevenue,
             trend,
         )
-    }
+    }.onFailure { if (it is CancellationException) throw it }
 }

@@ -8,7 +8,6 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.welromex.dbs.mobile.data.repo.StatsPeriod
 import com.welromex.dbs.mobile.data.repo.StatsRepository
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -45,8 +44,6 @@ class StatsViewModel(private val statsRepository: StatsRepository) : ViewModel()
         loadJob?.cancel()
         loadJob = viewModelScope.launch {
             statsRepository.load(period)
-                // The repository's runCatching also catches the cancellation: drop that result.
-                .also { ensureActive() }
                 .onSuccess { _uiState.value = _uiState.value.copy(stats = it, isLoading = false) }
                 .onFailure { t ->
                     // The stats are dropped too: they belong to the period before, and without them
