@@ -9,6 +9,7 @@ import com.welromex.dbs.mobile.data.TokenStore
 import com.welromex.dbs.mobile.data.network.DeviceApi
 import com.welromex.dbs.mobile.data.network.DeviceLoginRequest
 import com.welromex.dbs.mobile.data.network.NativePushRegisterRequest
+import com.welromex.dbs.mobile.data.push.NATIVE_PUSH_APP_TYPE
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -103,11 +104,11 @@ class AuthRepository(
             val fetchedToken = suspendCancellableCoroutine<String?> { cont ->
                 FirebaseMessaging.getInstance().token
                     .addOnSuccessListener(
-                        AuthRepositorySamComGoogleAndroidGmsTasksOnSuccessListenerClosure0(
-                            AuthRepositoryRegisterCurrentPushTokenFetchedTokenClosure2x1x1(cont)
+                        TokenSuccessListener(
+                            ResumeWithToken(cont)
                         )
                     )
-                    .addOnFailureListener(AuthRepositoryRegisterCurrentPushTokenFetchedTokenClosure2x1x2(cont))
+                    .addOnFailureListener(ResumeWithTokenFailure(cont))
             }
             // A failed or cancelled token fetch, or a null token tripping the !! check, is caught
             // by runCatching, so push registration never throws to callers.
@@ -125,7 +126,7 @@ class AuthRepository(
             authenticatedDeviceApi.registerNativePush(
                 NativePushRegisterRequest(
                     platform = "FCM",
-                    appType = "DBS",
+                    appType = NATIVE_PUSH_APP_TYPE,
                     token = token,
                     board = board,
                 )

@@ -3,14 +3,14 @@ package com.welromex.dbs.mobile.data.repo
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
-internal class AuthRepositoryRegisterCurrentPushTokenFetchedTokenClosure2x1x1(
+internal class ResumeWithToken(
   private val continuation: CancellableContinuation<String?>,
 ) : (String?) -> Unit {
-  override fun invoke(p1: String?) {
+  override fun invoke(token: String?) {
     // Resumes only while the continuation is active, so a token arriving after cancellation is
     // dropped instead of resuming twice.
     if (continuation.isActive) {
-      continuation.resume(p1)
+      continuation.resume(token)
     }
   }
 }

@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 
-internal class AuthRepositoryRegisterCurrentPushTokenFetchedTokenClosure2x1x2(
+internal class ResumeWithTokenFailure(
   private val continuation: CancellableContinuation<String?>,
 ) : OnFailureListener {
   /**
