@@ -68,7 +68,7 @@ class AnnouncementService(
                 // A failing job is logged and the loop moves on, so one bad announcement never
                 // stops the worker.
                 runCatching { process(job) }
-                    .onFailure { Log.w("AnnouncementService", "Announcement job failed", it) }
+                    .onFailure { Log.w(TAG, "Announcement job failed", it) }
             }
         }
     }
@@ -195,7 +195,7 @@ class AnnouncementService(
     private fun enqueue(job: AnnouncementJob): Boolean {
         val accepted = queue.trySend(job).isSuccess
         if (!accepted) {
-            Log.w("AnnouncementService", "Announcement queue full — dropping order ${job.orderNumber}")
+            Log.w(TAG, "Announcement queue full — dropping order ${job.orderNumber}")
             job.completion?.complete(
                 listOf(AnnouncementResult.Failed(job.languages.firstOrNull().orEmpty(), reason = "queue full")),
             )
@@ -207,11 +207,11 @@ class AnnouncementService(
         val settings = preferences.current
         // A test job sets ignoreMute, so the voice can be checked while announcements are muted.
         if (settings.muted && !job.ignoreMute) {
-            Log.d("AnnouncementService", "[DBS] Current screen: PICKUP — [DBS] Playing notification sound: skipped (muted)")
+            Log.d(TAG, "[DBS] Current screen: PICKUP — [DBS] Playing notification sound: skipped (muted)")
             job.completion?.complete(job.languages.map { AnnouncementResult.Muted(it) })
             return
         }
-        Log.d("AnnouncementService", "[DBS] Current screen: PICKUP — [DBS] Playing notification sound: yes")
+        Log.d(TAG, "[DBS] Current screen: PICKUP — [DBS] Playing notification sound: yes")
 
         // Stops the waiting track the first time any announcement becomes audible.
         val audibleStarted = AtomicReference<Boolean?>(false)
@@ -224,7 +224,7 @@ class AnnouncementService(
             }
         }
         val waitingTrackLoop = job.waitingTrackUrl?.let { url ->
-            scope.launch(block = AnnouncementServiceProcessBedClosure1x1(audibleStarted, this, url, settings))
+            scope.launch(block = WaitingTrackBed(audibleStarted, this, url, settings))
         }
 
         val results = mutableListOf<AnnouncementResult>()
@@ -313,7 +313,7 @@ class AnnouncementService(
 
     private suspend fun fetchText(lang: String, orderNumber: Int, name: String?): String? =
         runCatching { announceApi.announceText(lang, orderNumber, name).text }
-            .onFailure { Log.w("AnnouncementService", "announce-text failed for $lang (http=${(it as? HttpException)?.code()})", it) }
+            .onFailure { Log.w(TAG, "announce-text failed for $lang (http=${(it as? HttpException)?.code()})", it) }
             .getOrNull()
             ?.takeIf { it.isNotBlank() }
 
@@ -331,7 +331,7 @@ class AnnouncementService(
                     if (bytes.isEmpty()) ClipFetch.HttpError(response.code) else ClipFetch.Ok(bytes)
                 }
             }.getOrElse {
-                Log.w("AnnouncementService", "announce-audio fetch failed for $lang", it)
+                Log.w(TAG, "announce-audio fetch failed for $lang", it)
                 ClipFetch.NetworkError
             }
         }
@@ -363,7 +363,7 @@ class AnnouncementService(
         data object NetworkError : ClipFetch
     }
 
-    private companion object {
+    internal companion object {
         /** Order number used for test announcements. */
         const val TEST_ORDER_NUMBER = 42
 
