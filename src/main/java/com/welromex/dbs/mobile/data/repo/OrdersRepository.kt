@@ -4,6 +4,7 @@ import com.welromex.dbs.mobile.data.network.OrderStatusUpdateRequest
 import com.welromex.dbs.mobile.data.network.OrdersResponse
 import com.welromex.dbs.mobile.data.network.RestaurantApi
 import com.welromex.dbs.mobile.data.ws.WsClient
+import com.welromex.dbs.mobile.domain.DisplayRules
 import com.welromex.dbs.mobile.domain.Order
 import com.welromex.dbs.mobile.domain.OrderStatus
 import kotlin.coroutines.cancellation.CancellationException
@@ -89,7 +90,7 @@ class OrdersRepository(
             // state to RECONNECTING; only a successful refresh leaves DISABLED.
             if (_connectionState.value == ConnectionState.DISABLED) return
             consecutiveFailures += 1
-            if (consecutiveFailures >= 3) {
+            if (consecutiveFailures >= DisplayRules.CONSECUTIVE_FAILURE_THRESHOLD) {
                 _connectionState.value = ConnectionState.RECONNECTING
             }
         }
@@ -122,7 +123,7 @@ class OrdersRepository(
                 return@onFailure
             }
             consecutiveFailures += 1
-            if (consecutiveFailures >= 3) {
+            if (consecutiveFailures >= DisplayRules.CONSECUTIVE_FAILURE_THRESHOLD) {
                 _connectionState.value = ConnectionState.RECONNECTING
             }
         }

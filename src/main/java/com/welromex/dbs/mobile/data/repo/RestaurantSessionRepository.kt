@@ -1,6 +1,7 @@
 package com.welromex.dbs.mobile.data.repo
 
 import com.welromex.dbs.mobile.data.network.RestaurantApi
+import com.welromex.dbs.mobile.domain.DisplayRules
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -40,7 +41,7 @@ class RestaurantSessionRepository(
                     // The first fetch runs at once, then every 45s; a failed fetch is swallowed
                     // and the loop keeps going.
                     refreshOnce()
-                    delay(45_000)
+                    delay(DisplayRules.RESTAURANT_FLAGS_POLL_INTERVAL_MS)
                 }
             }
         }

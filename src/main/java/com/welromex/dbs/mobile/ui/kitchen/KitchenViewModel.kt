@@ -7,6 +7,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.welromex.dbs.mobile.data.audio.AlertSound
 import com.welromex.dbs.mobile.data.repo.OrdersRepository
+import com.welromex.dbs.mobile.domain.DisplayRules
 import com.welromex.dbs.mobile.domain.Order
 import com.welromex.dbs.mobile.domain.OrderStatus
 import com.welromex.dbs.mobile.domain.awaitingAcceptanceCount
@@ -142,7 +143,7 @@ class KitchenViewModel(
                     ringingForIds.addAll(newIds)
                     // When the repository has no audio config yet, the url is null and the ring
                     // lasts 30 seconds.
-                    alertSound.ring(audio?.kitchenOrderAudioUrl, audio?.kitchenOrderRingSeconds ?: 30)
+                    alertSound.ring(audio?.kitchenOrderAudioUrl, audio?.kitchenOrderRingSeconds ?: DisplayRules.DEFAULT_RING_SECONDS)
                 } else if (ringingForIds.isNotEmpty()) {
                     // Stop once none of the ringing orders is still Accepted in the raw snapshot,
                     // rather than checking `currentCooking`.

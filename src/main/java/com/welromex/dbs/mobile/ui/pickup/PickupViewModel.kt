@@ -8,6 +8,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.welromex.dbs.mobile.data.audio.AnnouncementService
 import com.welromex.dbs.mobile.data.repo.OrdersRepository
 import com.welromex.dbs.mobile.data.repo.SettingsRepository
+import com.welromex.dbs.mobile.domain.DisplayRules
 import com.welromex.dbs.mobile.domain.Order
 import com.welromex.dbs.mobile.domain.OrderStatus
 import com.welromex.dbs.mobile.domain.pickupLanesOf
@@ -114,7 +115,7 @@ class PickupViewModel(
         // Each new arrival restarts the 2.8 s timer, so orders that become ready during an earlier
         // flash stay highlighted until 2.8 s after the last arrival, then all clear together.
         flashJob = viewModelScope.launch {
-            delay(2_800); _justReady.value = emptySet()
+            delay(DisplayRules.READY_FLASH_MS); _justReady.value = emptySet()
         }
     }
 
