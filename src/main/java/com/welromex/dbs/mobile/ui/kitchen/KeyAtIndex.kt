@@ -1,6 +1,6 @@
 package com.welromex.dbs.mobile.ui.kitchen
 
-class KitchenScreenTicketCarouselLambdaLambdaLambdaInlinedItemsDefaultClosure35x30x29x2(
+class KeyAtIndex(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package com.welromex.dbs.mobile.ui.kitchen
 
-internal class KitchenScreenKitchenScreenClosure5x1x1x1(
+internal class SelectOrderAction(
     private val viewModel: KitchenViewModel,
 ) : (String?) -> Unit {
     override fun invoke(id: String?) {

@@ -2,7 +2,7 @@ package com.welromex.dbs.mobile.ui.kitchen
 
 import com.welromex.dbs.mobile.domain.Order
 
-internal class KitchenScreenKitchenScreenClosure5x1x2x1(
+internal class AdvanceOrderAction(
     private val viewModel: KitchenViewModel,
 ) : (Order) -> Unit {
     override fun invoke(order: Order) {

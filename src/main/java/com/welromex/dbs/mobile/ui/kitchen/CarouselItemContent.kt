@@ -6,9 +6,9 @@ import androidx.compose.runtime.remember
 import com.welromex.dbs.mobile.domain.Order
 import java.time.Instant
 
-class KitchenScreenTicketCarouselLambdaLambdaLambdaInlinedItemsDefaultClosure35x30x29x4(
+class CarouselItemContent(
     private val items: List<Any?>,
-    private val nowInlined: Instant,
+    private val now: Instant,
     private val selectedId: String?,
     private val onSelect: (String) -> Unit,
 ) : @Composable LazyItemScope.(Int) -> Unit {
@@ -18,7 +18,7 @@ class KitchenScreenTicketCarouselLambdaLambdaLambdaInlinedItemsDefaultClosure35x
         val order = items[index] as Order
         CarouselCard(
             order = order,
-            now = nowInlined,
+            now = now,
             selected = order.id == selectedId,
             onClick = remember(onSelect, order) { { onSelect(order.id) } },
         )

@@ -2,7 +2,7 @@ package com.welromex.dbs.mobile.ui.kitchen
 
 import com.welromex.dbs.mobile.domain.Order
 
-internal class KitchenScreenKitchenScreenClosure5x1x3x1(
+internal class CancelOrderAction(
     private val viewModel: KitchenViewModel,
 ) : (Order, String?) -> Unit {
     override fun invoke(order: Order, reason: String?) {

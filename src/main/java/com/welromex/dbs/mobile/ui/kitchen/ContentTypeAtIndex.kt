@@ -1,6 +1,6 @@
 package com.welromex.dbs.mobile.ui.kitchen
 
-class KitchenScreenTicketCarouselLambdaLambdaLambdaInlinedItemsDefaultClosure35x30x29x3(
+class ContentTypeAtIndex(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
