@@ -1,6 +1,6 @@
 package com.welromex.dbs.mobile.ui.pickup
 
-class PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x2(private val key: Function1<Any?, Any>,
+class KeyAtIndex(private val key: Function1<Any?, Any>,
                  private val items: List<Any?>) : Function1<Int, Any> {
     /**
      * Maps a grid index to its item's key; the index must be inside items.

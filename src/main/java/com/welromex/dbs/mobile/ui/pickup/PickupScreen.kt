@@ -53,8 +53,7 @@ import com.welromex.dbs.mobile.ui.theme.ConsoleColors
  * from a distance. Owners can mark a ready order picked up, after a confirmation.
  *
  * Every composable lambda here captures something; the capture-less ones live in
- * [`ComposableSingletons$PickupScreenKt`], the class name the Compose compiler would otherwise
- * generate for this file.
+ * [PickupScreenSingletons].
  */
 @Composable
 fun PickupScreen(
@@ -86,7 +85,7 @@ fun PickupScreen(
     }
 
     Scaffold(
-        topBar = `ComposableSingletons$PickupScreenKt`.`lambda$1727644388`,
+        topBar = PickupScreenSingletons.topBar,
         containerColor = ConsoleColors.background,
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
@@ -114,7 +113,7 @@ fun PickupScreen(
                 ) {
                     item(span = { GridItemSpan(maxLineSpan) }) { LaneTitle("In the kitchen", lanes.pending.size) }
                     if (lanes.pending.isEmpty()) {
-                        item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$PickupScreenKt`.`lambda$629029674`)
+                        item(span = { GridItemSpan(maxLineSpan) }, content = PickupScreenSingletons.nothingCooking)
                     } else {
                         item(span = { GridItemSpan(maxLineSpan) }) {
                             Text(
@@ -126,12 +125,12 @@ fun PickupScreen(
                     }
                     item(span = { GridItemSpan(maxLineSpan) }) { LaneTitle("Ready", lanes.ready.size) }
                     if (lanes.ready.isEmpty()) {
-                        item(span = { GridItemSpan(maxLineSpan) }, content = `ComposableSingletons$PickupScreenKt`.`lambda$390080513`)
+                        item(span = { GridItemSpan(maxLineSpan) }, content = PickupScreenSingletons.nothingReady)
                     } else {
                         // The compiled form of items(ready, key = { it.id }, span = { GridItemSpan(1) }) { ReadyCard(...) }.
                         // The card closure is called directly: its class has no bridge for
                         // Function4's erased invoke, so handing it over as is fails at runtime.
-                        val card = PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x5(
+                        val card = ReadyCardItemContent(
                             lanes.ready,
                             isOwner,
                             state,
@@ -139,16 +138,16 @@ fun PickupScreen(
                         )
                         items(
                             count = lanes.ready.size,
-                            key = PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x2(
+                            key = KeyAtIndex(
                                 { (it as Order).id },
                                 lanes.ready,
                             ),
-                            span = PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x3(
+                            span = SpanAtIndex(
                                 { _, _ -> GridItemSpan(1) },
                                 lanes.ready,
                             ),
-                            contentType = PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x4(
-                                PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x1,
+                            contentType = ContentTypeAtIndex(
+                                NoContentType,
                                 lanes.ready,
                             ),
                         ) { index -> card(this, index) }
@@ -169,13 +168,13 @@ fun PickupScreen(
                         pendingMarkPicked.value = null
                         viewModel.markPickedUp(order)
                     },
-                    content = `ComposableSingletons$PickupScreenKt`.`lambda$_1880707689`,
+                    content = PickupScreenSingletons.markPickedUpLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { pendingMarkPicked.value = null },
-                    content = `ComposableSingletons$PickupScreenKt`.`lambda$_1492355941`,
+                    content = PickupScreenSingletons.cancelLabel,
                 )
             },
         )
@@ -219,7 +218,7 @@ internal fun ReadyCard(order: Order, isNew: Boolean, showOwnerActions: Boolean, 
             if (showOwnerActions) {
                 OutlinedButton(
                     onClick = { onMarkPicked(order) },
-                    content = `ComposableSingletons$PickupScreenKt`.`lambda$_1880707689`,
+                    content = PickupScreenSingletons.markPickedUpLabel,
                 )
             }
         }

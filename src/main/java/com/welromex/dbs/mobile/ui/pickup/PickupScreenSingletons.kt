@@ -18,15 +18,15 @@ import com.welromex.dbs.mobile.ui.theme.ConsoleColors
  * the same object.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$PickupScreenKt` {
-    internal val `lambda$1229566120`: @Composable () -> Unit = {
+object PickupScreenSingletons {
+    internal val title: @Composable () -> Unit = {
         Text("Pickup")
     }
 
     // Top bar without system insets
-    internal val `lambda$1727644388`: @Composable () -> Unit = {
+    internal val topBar: @Composable () -> Unit = {
         TopAppBar(
-            title = `lambda$1229566120`,
+            title = title,
             windowInsets = WindowInsets(0, 0, 0, 0)
         )
     }
@@ -35,7 +35,7 @@ object `ComposableSingletons$PickupScreenKt` {
      * Placeholder grid item for an empty list, padded vertically and drawn in the muted ink
      * colour.
      */
-    internal val `lambda$390080513`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val nothingReady: @Composable LazyGridItemScope.() -> Unit = {
         Text(
             "Nothing ready yet",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -48,7 +48,7 @@ object `ComposableSingletons$PickupScreenKt` {
      * Second empty-list placeholder, with the same padding and style so both empty states look
      * alike.
      */
-    internal val `lambda$629029674`: @Composable LazyGridItemScope.() -> Unit = {
+    internal val nothingCooking: @Composable LazyGridItemScope.() -> Unit = {
         Text(
             "Nothing cooking",
             modifier = Modifier.padding(vertical = 8.dp),
@@ -60,14 +60,14 @@ object `ComposableSingletons$PickupScreenKt` {
     /**
      * Label for the button that marks an order as picked up.
      */
-    internal val `lambda$_1880707689`: @Composable RowScope.() -> Unit = {
+    internal val markPickedUpLabel: @Composable RowScope.() -> Unit = {
         Text("Mark picked up")
     }
 
     /**
      * Label for the button that cancels the action.
      */
-    internal val `lambda$_1492355941`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import com.welromex.dbs.mobile.domain.Order
 
-class PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x5(
+class ReadyCardItemContent(
     private val items: List<Any?>,
     private val isOwner: Boolean,
     private val state: State<PickupUiState>,

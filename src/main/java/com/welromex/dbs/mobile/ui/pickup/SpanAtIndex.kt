@@ -3,7 +3,7 @@ package com.welromex.dbs.mobile.ui.pickup
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-class PickupScreenPickupScreenLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure26x25x24x23x3(private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
+class SpanAtIndex(private val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,
                   private val items: List<Any?>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     /**
      * Looks up the item at index and lets the span function decide its span; an index outside
