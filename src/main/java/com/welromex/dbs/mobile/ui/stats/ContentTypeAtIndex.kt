@@ -1,6 +1,6 @@
 package com.welromex.dbs.mobile.ui.stats
 
-internal class StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x4(
+internal class ContentTypeAtIndex(
   private val contentType: (Pair<String, String>) -> Any?,
   private val items: List<Pair<String, String>>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.welromex.dbs.mobile.ui.stats
 
-internal class StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x2(
+internal class KeyAtIndex(
   private val key: (Pair<String, String>) -> Any,
   private val items: List<Pair<String, String>>,
 ) : Function1<Int, Any> {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-internal class StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x5(
+internal class StatTileItemContent(
   private val items: List<Pair<String, String>>,
 ) : Function4<LazyGridItemScope, Int, Composer, Int, Unit> {
   public override operator fun invoke(

@@ -69,7 +69,7 @@ fun StatsScreen(repository: StatsRepository, onError: (String) -> Unit) {
                         viewModel.retry()
                         viewModel.dismissError()
                     },
-                ) { ComposableSingletonsStatsScreenKt.lambda497445145(this, currentComposer, 0) }
+                ) { StatsScreenSingletons.retryLabel(this, currentComposer, 0) }
             }
         }
         state.stats?.let { StatsContent(it, state.period) }
@@ -99,19 +99,19 @@ private fun StatsContent(stats: DashboardStats, period: StatsPeriod) {
         val tile = composableLambdaInstance(
             -1117249557,
             true,
-            StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x5(tiles),
+            StatTileItemContent(tiles),
         )
         items(
             count = tiles.size,
-            key = StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x2({ it.first }, tiles),
-            span = StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x3({ _, _ -> GridItemSpan(1) }, tiles),
-            contentType = StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x4(
-                StatsScreenStatsContentLambdaLambdaInlinedItemsDefaultClosure21x20x1,
+            key = KeyAtIndex({ it.first }, tiles),
+            span = SpanAtIndex({ _, _ -> GridItemSpan(1) }, tiles),
+            contentType = ContentTypeAtIndex(
+                NoContentType,
                 tiles,
             ),
         ) { index -> tile(this, index, currentComposer, 0) }
         item(span = { GridItemSpan(maxLineSpan) }) {
-            ComposableSingletonsStatsScreenKt.lambda418094051(this, currentComposer, 0)
+            StatsScreenSingletons.trendLabel(this, currentComposer, 0)
         }
         items(stats.trend, span = { GridItemSpan(maxLineSpan) }) { point ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -20,9 +20,8 @@ import com.welromex.dbs.mobile.ui.theme.ConsoleColors
  * Holds composable lambdas created once and reused, so recomposition does not allocate a new
  * lambda each time.
  */
-internal object ComposableSingletonsStatsScreenKt {
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda497445145: Function3<RowScope, Composer, Int, Any?> =
+internal object StatsScreenSingletons {
+  internal val retryLabel: Function3<RowScope, Composer, Int, Any?> =
       composableLambdaInstance(-497445145, false,
       { it: RowScope, composer: Composer, changed: Int ->
         sourceInformation(composer, "C88@3883L13:StatsScreen.kt#xdwyfr")
@@ -52,8 +51,7 @@ internal object ComposableSingletonsStatsScreenKt {
         }
       })
 
-  @Suppress("UNCHECKED_CAST")
-  internal val lambda418094051: Function3<LazyGridItemScope, Composer, Int, Any?> =
+  internal val trendLabel: Function3<LazyGridItemScope, Composer, Int, Any?> =
       composableLambdaInstance(-418094051, false,
       { it: LazyGridItemScope, composer: Composer, changed: Int ->
         sourceInformation(composer, "C123@5171L10,121@5102L233:StatsScreen.kt#xdwyfr")
