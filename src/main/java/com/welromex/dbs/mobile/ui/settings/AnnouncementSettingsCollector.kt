@@ -5,7 +5,7 @@ import com.welromex.dbs.mobile.data.audio.AnnouncementSettings
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Copies each announcement settings value into the UI state. */
-internal class SettingsViewModelObservePreferencesClosure1x1(
+internal class AnnouncementSettingsCollector(
     private val viewModel: SettingsViewModel,
 ) : FlowCollector<AnnouncementSettings> {
     override suspend fun emit(value: AnnouncementSettings) {

@@ -5,7 +5,7 @@ import com.welromex.dbs.mobile.data.update.UpdateManager
 import kotlinx.coroutines.CoroutineScope
 
 // Runs the update check, then flips the button back.
-internal class SettingsScreenAboutSectionClosure1x3x1x1(
+internal class CheckForUpdateTask(
     private val updateManager: UpdateManager,
     private val isChecking: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

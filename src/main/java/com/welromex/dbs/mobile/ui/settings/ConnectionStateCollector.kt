@@ -5,7 +5,7 @@ import com.welromex.dbs.mobile.data.repo.ConnectionState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Copies each connection state into the UI state. */
-internal class SettingsViewModelObserveConnectionClosure1x1(
+internal class ConnectionStateCollector(
     private val viewModel: SettingsViewModel,
 ) : FlowCollector<ConnectionState> {
     override suspend fun emit(value: ConnectionState) {

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to refresh with no arguments; arity and signature must stay in step.
  */
-internal class SettingsScreenSettingsScreenClosure2x1x6x1x1(
+internal class RefreshReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
     0,

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Disposable returned by the observer registration so the lifecycle
  * listener is removed when the composable leaves the tree.
  */
-class SettingsScreenBackgroundReliabilitySectionLambdaLambdaInlinedOnDisposeClosure46x45x1(
+class RemoveObserverOnDispose(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

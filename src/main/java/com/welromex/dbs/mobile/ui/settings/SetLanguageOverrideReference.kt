@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to setLanguageOverride; the parameter is nullable, so null reaches the view
  * model as is.
  */
-internal class SettingsScreenSettingsScreenClosure2x1x5x1x1(
+internal class SetLanguageOverrideReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
     1,
@@ -20,7 +20,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x5x1x1(
     /**
      * Forwards null unchanged; the receiver must be a SettingsViewModel.
      */
-    override fun invoke(p0: String?) {
-        (receiver as SettingsViewModel).setLanguageOverride(p0)
+    override fun invoke(code: String?) {
+        (receiver as SettingsViewModel).setLanguageOverride(code)
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound one-argument reference to setMuted; the signature string describes a single boolean
  * parameter.
  */
-internal class SettingsScreenSettingsScreenClosure2x1x4x1x1(
+internal class SetMutedReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
     1,
@@ -20,7 +20,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x4x1x1(
     /**
      * Forwards the toggle value unchanged; the receiver must be a SettingsViewModel.
      */
-    override fun invoke(p0: Boolean) {
-        (receiver as SettingsViewModel).setMuted(p0)
+    override fun invoke(muted: Boolean) {
+        (receiver as SettingsViewModel).setMuted(muted)
     }
 }

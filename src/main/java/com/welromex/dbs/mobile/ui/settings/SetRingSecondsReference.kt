@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound one-argument reference to setRingSeconds; the signature string describes a single int
  * parameter.
  */
-internal class SettingsScreenSettingsScreenClosure2x1x4x3x1(
+internal class SetRingSecondsReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
     1,
@@ -20,7 +20,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x4x3x1(
     /**
      * Passes the picked seconds through unchanged, with no range check here.
      */
-    override fun invoke(p0: Int) {
-        (receiver as SettingsViewModel).setRingSeconds(p0)
+    override fun invoke(seconds: Int) {
+        (receiver as SettingsViewModel).setRingSeconds(seconds)
     }
 }

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to SettingsViewModel.setTextScale taking one argument; the signature string must
  * match the real method.
  */
-internal class SettingsScreenSettingsScreenClosure2x1x3x1x1(
+internal class SetTextScaleReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
     1,
@@ -21,7 +21,7 @@ internal class SettingsScreenSettingsScreenClosure2x1x3x1x1(
     /**
      * The receiver must be a SettingsViewModel, or the cast throws ClassCastException.
      */
-    override fun invoke(p0: TextScale) {
-        (receiver as SettingsViewModel).setTextScale(p0)
+    override fun invoke(scale: TextScale) {
+        (receiver as SettingsViewModel).setTextScale(scale)
     }
 }

@@ -72,14 +72,14 @@ class SettingsViewModel(
     /** Mirrors the orders store's connection state into this screen's state. */
     private fun observeConnection() {
         viewModelScope.launch {
-            ordersRepository.connectionState.collect(SettingsViewModelObserveConnectionClosure1x1(this@SettingsViewModel))
+            ordersRepository.connectionState.collect(ConnectionStateCollector(this@SettingsViewModel))
         }
     }
 
     /** Mirrors the announcement preferences into this screen's state. */
     private fun observePreferences() {
         viewModelScope.launch {
-            announcementPreferences.state.collect(SettingsViewModelObservePreferencesClosure1x1(this@SettingsViewModel))
+            announcementPreferences.state.collect(AnnouncementSettingsCollector(this@SettingsViewModel))
         }
     }
 

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to testAnnouncement with no arguments; arity and signature must stay in step.
  */
-internal class SettingsScreenSettingsScreenClosure2x1x5x2x1(
+internal class TestAnnouncementReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
     0,

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to testSound with no arguments; arity and signature must stay in step.
  */
-internal class SettingsScreenSettingsScreenClosure2x1x4x2x1(
+internal class TestSoundReference(
     receiver: Any?,
 ) : FunctionReferenceImpl(
     0,
