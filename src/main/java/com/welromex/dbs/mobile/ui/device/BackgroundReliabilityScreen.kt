@@ -60,7 +60,7 @@ fun BackgroundReliabilityScreen(tokenStore: TokenStore, onContinue: () -> Unit) 
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removes the observer when the prompt leaves composition.
-        BackgroundReliabilityScreenBackgroundReliabilityScreenLambdaLambdaInlinedOnDisposeClosure7x6x1(lifecycleOwner, observer)
+        RemoveObserverOnDispose(lifecycleOwner, observer)
     }
 
     Box(

@@ -83,7 +83,7 @@ fun DeviceRegistrationScreen(tokenStore: TokenStore, authenticatedDeviceApi: Dev
                 if (isRegistering) return@launch
                 // The device session check, then the registered flag; the closure owns the busy,
                 // success and error states and the hand-off to onRegistrationComplete.
-                DeviceRegistrationScreenDeviceRegistrationScreenPerformRegistrationClosure1x1x1(
+                PerformRegistrationTask(
                     isRegisteringState, errorMessageState, authenticatedDeviceApi, tokenStore, onRegistrationComplete, isSuccessState,
                 )(this)
             }

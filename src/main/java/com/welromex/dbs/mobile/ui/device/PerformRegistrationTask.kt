@@ -6,7 +6,7 @@ import com.welromex.dbs.mobile.data.network.DeviceApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-internal class DeviceRegistrationScreenDeviceRegistrationScreenPerformRegistrationClosure1x1x1(
+internal class PerformRegistrationTask(
     private val isRegistering: MutableState<Boolean>,
     private val errorMessage: MutableState<String?>,
     private val api: DeviceApi,

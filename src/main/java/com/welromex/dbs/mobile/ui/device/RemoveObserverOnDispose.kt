@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-class BackgroundReliabilityScreenBackgroundReliabilityScreenLambdaLambdaInlinedOnDisposeClosure7x6x1(
+class RemoveObserverOnDispose(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
