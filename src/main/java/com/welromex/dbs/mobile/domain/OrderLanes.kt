@@ -1,5 +1,3 @@
-@file:JvmName("OrderLanesKt")
-
 package com.welromex.dbs.mobile.domain
 
 import java.time.Instant
