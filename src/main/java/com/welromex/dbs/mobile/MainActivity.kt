@@ -96,7 +96,7 @@ class MainActivity : ComponentActivity() {
                         var chosenDestination by rememberSaveable {
                             // Null until a pick is made in this session, so the shell falls back
                             // to the persisted board.
-                            mutableStateOf<com.welromex.dbs.mobile.ui.shell.Destination?>(null)
+                            mutableStateOf<Destination?>(null)
                         }
                         // Set when the shell reports the board as disabled; shows
                         // the "board is disabled" takeover. Survives rotation via
@@ -255,7 +255,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Map the tap Intent's data extras to a [com.welromex.dbs.mobile.ui.shell.Destination]
+     * Map the tap Intent's data extras to a [Destination]
      * and publish it on the container's pending-deep-link signal. Best-effort: a null / unknown type
      * leaves the signal untouched. Shared by both the cold-start path ([onCreate]) and the
      * [onNewIntent] path.
