@@ -1,5 +1,6 @@
 package com.welromex.dbs.mobile.data.network
 
+import com.welromex.dbs.mobile.BuildConfig
 import com.welromex.dbs.mobile.data.TokenStore
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -12,7 +13,7 @@ class AuthInterceptor(private val tokenStore: TokenStore) : Interceptor {
         // The token is read on each call, so a newly stored token applies from the next request.
         val token = tokenStore.accessToken
         val requestBuilder = chain.request().newBuilder()
-            .header("X-App-Version", "1.4.4")
+            .header("X-App-Version", BuildConfig.VERSION_NAME)
         if (token != null) {
             requestBuilder.header("Authorization", "Bearer $token")
         }
