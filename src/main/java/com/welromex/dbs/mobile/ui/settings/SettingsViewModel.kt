@@ -203,7 +203,7 @@ class SettingsViewModel(
         // The override, else the restaurant's first language, else English.
         val language = announcementPreferences.current.languageOverride
             ?: _uiState.value.restaurantLanguages.firstOrNull()
-            ?: "en"
+            ?: AnnounceLanguages.DEFAULT
         // The language is chosen before the flag is set, so the result always matches the language
         // at the moment of the tap, even if the override changes while the test runs.
         _uiState.value = _uiState.value.copy(isTestingAnnouncement = true, announcementOutcome = null)
